@@ -3,10 +3,10 @@
 // so that package is left to the plain class path.
 package standin;
 
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-import org.robolectric.pluginapi.config.ConfigurationStrategy.Configuration;
 
 public class HostRunner extends RobolectricTestRunner {
 	public HostRunner(Class<?> testClass) throws InitializationError {
@@ -14,8 +14,8 @@ public class HostRunner extends RobolectricTestRunner {
 	}
 
 	@Override
-	protected InstrumentationConfiguration createClassLoaderConfig(Configuration configuration) {
-		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(configuration))
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("org.apache.http.")
 				.build();
 	}

@@ -69,7 +69,7 @@ public class DriveAccess_CIFS extends AbstructDriveAccess {
 
 	@Override
 	public driveinfo getDriveInfo() throws GtHttp.gtException {
-		final fileinfo root = new fileinfo(fileinfo.TYPE_FOLDER, "", m_key.getURL(), null);
+		final fileinfo root = new fileinfo(fileinfo.TYPE_FOLDER, "", m_key.getURL() + "/", null);
 		return new driveinfo(m_key.user, "", root);
 	}
 

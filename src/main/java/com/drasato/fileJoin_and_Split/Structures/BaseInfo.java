@@ -39,14 +39,14 @@ public abstract class BaseInfo implements Serializable {
     protected abstract void initFromID(long _id, boolean withDetail);
 
     /**
-     * Throws if any named column is missing from the cursor; Notify is not read here, so isNotify
-     * keeps its default.
+     * Throws if any named column is missing from the cursor.
      */
     protected void initFromCursor(Cursor c) {
         this._id = c.getLong(c.getColumnIndexOrThrow("_id"));
         driveItemID = c.getLong(c.getColumnIndexOrThrow("DriveID"));
         status = c.getInt(c.getColumnIndexOrThrow("Status"));
         isOverWrite = (c.getInt(c.getColumnIndexOrThrow("Overwrite")) != 0);
+        isNotify = (c.getInt(c.getColumnIndexOrThrow("Notify")) != 0);
         MaxTasks = c.getInt(c.getColumnIndexOrThrow("MaxTask"));
         timeFrom = c.getLong(c.getColumnIndexOrThrow("TimeFrom"));
         timeTo = c.getLong(c.getColumnIndexOrThrow("TimeTo"));

@@ -1,0 +1,3 @@
+package com.drasato.cifsproxy;
+
+parcelable CIFSProxyException;
