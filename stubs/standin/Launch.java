@@ -3,6 +3,7 @@
 package standin;
 
 import android.app.Activity;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,8 +15,10 @@ import com.drasato.fileJoin_and_Split.Activity_Main;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(HostRunner.class)
@@ -23,6 +26,11 @@ import java.io.FileOutputStream;
 public class Launch {
 	@Test
 	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File stage = new File(System.getProperty("stage.dir", "target/stage"));
+		ServiceHost.install(app);
+		CIFSProxyService.install(app, new File(stage, "cifs"));
+		CloudServer cloud = CloudServer.start(new File(stage, "cloud"));
 		Activity activity = Robolectric.buildActivity(Activity_Main.class).setup().get();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getTitle() + " ==");
@@ -34,6 +42,7 @@ public class Launch {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen saved to " + png);
+		cloud.stop();
 	}
 
 	private static void printTexts(View v) {
