@@ -38,7 +38,7 @@ public class CIFSProxyService extends ICIFSProxy.Stub {
 	static final int NT_INVALID_HANDLE = 0xC0000008, NT_ACCESS_DENIED = 0xC0000022, NT_NAME_INVALID = 0xC0000033,
 			NT_NAME_NOT_FOUND = 0xC0000034, NT_BAD_NETWORK_NAME = 0xC00000CC, NT_NOT_A_DIRECTORY = 0xC0000103;
 
-	public final File root;
+	private final File root;
 	private final Map<Long, Object> objects = new ConcurrentHashMap<Long, Object>();
 	private final AtomicLong next = new AtomicLong(1);
 

@@ -27,10 +27,12 @@ public class ServiceHost {
 	}
 
 	// Delivers the intents started since the last call, then runs what is due on the main looper.
+	// Robolectric records bindService's intent as started too; the app's bind intent has no extras and
+	// starts nothing, as on Android.
 	public static void pump() {
 		Intent i;
 		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-			service.onStartCommand(i, 0, ++startId);
+			if (i.getExtras() != null) service.onStartCommand(i, 0, ++startId);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -308,7 +308,7 @@ public class Service_Process extends Service {
                 this.d= m_baseinfo.details[no];
                 d.status=1;
                 d.errMsg=null;
-                details.put(no,this);
+                synchronized (details){ details.put(no,this); }
                 start();
             }
 
@@ -317,7 +317,7 @@ public class Service_Process extends Service {
              * finishes.
              */
             protected void AfterExecute(){
-                details.remove(no);
+                synchronized (details){ details.remove(no); }
             }
             protected void setErr(String Msg){
                 d.status=200;

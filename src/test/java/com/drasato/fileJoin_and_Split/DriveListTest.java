@@ -108,7 +108,7 @@ public class DriveListTest {
 	public void deleteFlagsDriveThatSplitUses() throws Exception {
 		add("used");
 		add("free");
-		App.getDBAccess().db.execSQL("INSERT INTO T_SPLIT (_id, DriveItemID) VALUES (1, ?)", new Object[]{App.getDriveItem().get(0).getID()});
+		App.getDBAccess().db.execSQL("INSERT INTO T_SPLIT (_id, DriveID) VALUES (1, ?)", new Object[]{App.getDriveItem().get(0).getID()});
 		Activity_DriveList list = open();
 		for(int i = 0; i < 2; i++) {
 			press(list, 0, R.id.bt_delete);

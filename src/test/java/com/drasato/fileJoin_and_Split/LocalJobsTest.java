@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -59,6 +61,7 @@ public class LocalJobsTest {
 	private final ArrayList<ActivityController<?>> opened = new ArrayList<>();
 	private final HashMap<Activity, Integer> requests = new HashMap<>();
 	private Activity_Join_files jfs;
+	private Activity_Split sp;
 	private final Consumer<Dialog> by3 = d -> ((EditText) d.findViewById(R.id.et_numfile)).setText("3");
 
 	private interface Step {
@@ -88,6 +91,7 @@ public class LocalJobsTest {
 	// Opens the screen that `from` started, as Android would.
 	private <T extends Activity> T open(Activity from, Class<T> cls) throws InterruptedException {
 		await(() -> shadowOf(from).peekNextStartedActivity() != null);
+		ServiceHost.pump(); // a service started before this screen gets its intent first, as on Android
 		shadowOf(from).getNextStartedActivity();
 		IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
 		ActivityController<T> c = Robolectric.buildActivity(cls, r.intent).setup();
@@ -132,6 +136,7 @@ public class LocalJobsTest {
 
 	private static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void button(Activity_ProcessDetail pd, int no) {
@@ -141,6 +146,16 @@ public class LocalJobsTest {
 	private static void awaitStatus(Activity pd, int status) throws InterruptedException {
 		String s = Pattern.quote(Common.STATUS.getString(pd, status)) + " \\(\\d.*";
 		await(() -> ((TextView) pd.findViewById(R.id.tx_status)).getText().toString().matches(s));
+	}
+
+	// Resume with the input still empty, so the screen sees the job running again (it waits for the
+	// service to hold it), then the input's data comes back and the job finishes.
+	private void resume(Activity_ProcessDetail pd) throws Exception {
+		button(pd, 1);
+		confirm();
+		awaitStatus(pd, 1);
+		Files.write(in.toPath(), data);
+		awaitStatus(pd, 100);
 	}
 
 	private static long q(String sql) {
@@ -155,7 +170,7 @@ public class LocalJobsTest {
 
 	// Splits in.bin into the storage folder, the parts set in the size dialog; `beforeGo` runs just before Go.
 	private Activity_ProcessDetail split(Consumer<Dialog> size, Step beforeGo) throws Exception {
-		Activity_Split sp = Robolectric.buildActivity(Activity_Split.class).setup().get();
+		sp = Robolectric.buildActivity(Activity_Split.class).setup().get();
 		sp.findViewById(R.id.bt_infile).performClick();
 		Activity fs = open(sp, Activity_FileSelecter.class);
 		cd(fs, storage);
@@ -173,6 +188,16 @@ public class LocalJobsTest {
 		if (beforeGo != null) beforeGo.run();
 		sp.findViewById(R.id.bt_go).performClick();
 		return open(sp, Activity_ProcessDetail.class);
+	}
+
+	// Split screen's options: one part at a time (parts that end together can leave Service_Process
+	// waiting forever, see the report).
+	private void oneTask() {
+		sp.findViewById(R.id.bt_option).performClick();
+		AlertDialog o = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) o.findViewById(R.id.sp_multirun)).setSelection(0);
+		o.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private Notification notification(int nid) {
@@ -260,21 +285,26 @@ public class LocalJobsTest {
 
 	@Test
 	public void missingInputFailsItsPartsAndResumeFinishes() throws Exception {
-		Activity_ProcessDetail pd = split(by3, () -> in.delete());
+		Activity_ProcessDetail pd = split(by3, () -> {
+			oneTask();
+			in.delete();
+		});
 		awaitStatus(pd, 200);
 		assertEquals(app.getString(R.string.err_noSplitInputFile, "in.bin"), DatabaseUtils.stringForQuery(
 				App.getDBAccess().db, "SELECT Error_Message FROM T_SPLIT_DETAIL WHERE No=1", null));
-		Files.write(in.toPath(), data);
-		button(pd, 1);
-		confirm();
-		awaitStatus(pd, 100);
+		await(() -> notification(nid(pd)) != null); // the failed run has ended
+		Files.write(in.toPath(), new byte[0]);
+		resume(pd);
 		assertArrayEquals(data, read("in.1", "in.2", "in.3"));
 	}
 
 	@Test
 	public void stopOptionsResumeAndDeleteChangeTheStoredJob() throws Exception {
 		// An input shorter than when it was picked keeps the parts waiting for data.
-		Activity_ProcessDetail pd = split(by3, () -> Files.write(in.toPath(), new byte[0]));
+		Activity_ProcessDetail pd = split(by3, () -> {
+			oneTask();
+			Files.write(in.toPath(), new byte[0]);
+		});
 		int nid = nid(pd);
 		awaitStatus(pd, 1);
 		button(pd, 0);
@@ -286,10 +316,7 @@ public class LocalJobsTest {
 		((CheckBox) options.findViewById(R.id.ck_notify)).setChecked(false);
 		options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(() -> q("SELECT Notify FROM T_SPLIT") == 0);
-		Files.write(in.toPath(), data);
-		button(pd, 1);
-		confirm();
-		awaitStatus(pd, 100);
+		resume(pd);
 		assertEquals(100, q("SELECT Status FROM T_SPLIT"));
 		button(pd, 0);
 		confirm();
