@@ -72,20 +72,20 @@ public class CloudDriveTest {
 
 	@Test
 	public void skyDrive() throws Exception {
-		roundTrip(SKYDRIVE, "skydrive", "Sky User");
+		roundTrip(SKYDRIVE, "skydrive", "Sky User", "sky@example.com");
 	}
 
 	@Test
 	public void googleDrive() throws Exception {
-		roundTrip(GOOGLE, "google", "Google User");
+		roundTrip(GOOGLE, "google", "Google User", "google@example.com");
 	}
 
 	@Test
 	public void dropbox() throws Exception {
-		roundTrip(DROPBOX, "dropbox", "Dropbox User");
+		roundTrip(DROPBOX, "dropbox", "Dropbox User", "dropbox@example.com");
 	}
 
-	private void roundTrip(int type, String service, String account) throws Exception {
+	private void roundTrip(int type, String service, String account, String mail) throws Exception {
 		File out = new File(tmp.getRoot(), "cloud/" + service + "/out");
 		out.mkdirs();
 		Activity_DriveList list = Robolectric.buildActivity(Activity_DriveList.class).setup().get();
@@ -94,8 +94,12 @@ public class CloudDriveTest {
 		shadowOf(web).getWebViewClient().onPageStarted(web, SignInPage.redirect(shadowOf(web).getLastLoadedUrl()), null);
 		Activity_Drive drive = Robolectric.buildActivity(Activity_Drive.class, waitFor(() -> shadowOf(list).getNextStartedActivity())).setup().get();
 		drive.findViewById(R.id.bt_ok).performClick();
-		assertEquals(account, App.getDriveItem().get(0).getName());
-		assertTrue(App.getDriveItem().get(0).getKey().startsWith("rt"));
+		Cursor row = App.getDBAccess().db.rawQuery("SELECT NAME, USERNAME, REFRESH_KEY FROM T_DRIVELIST", null);
+		assertTrue(row.moveToFirst());
+		assertEquals(account, row.getString(0));
+		assertEquals(mail, row.getString(1));
+		assertTrue(row.getString(2).startsWith("rt"));
+		row.close();
 
 		byte[] data = new byte[3000];
 		new Random(1).nextBytes(data);
