@@ -1,113 +1,25 @@
 package com.drasato.driveapi;
 
-import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.drasato.http.GtHttp;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Dropbox over the API v2, authorised with an OAuth 2 refresh token (offline access) that keyinfo
  * returns for storage and Auth turns back into an access token. Ids are the entries' paths.
  */
-public class DriveAccess_DropBox extends AbstructDriveAccess{
-    private final String  CLIENT_ID     = "YOUR_APP_KEY";
-    private final String  CLIENT_SECRET = "YOUR_APP_SECRET";
-    private final String  redirect_url  = "http://localhost";
-    private final static String Enc    = "UTF-8";
-    private final static String token_url = "https://api.dropboxapi.com/oauth2/token";
+public class DriveAccess_DropBox extends OAuth2DriveAccess{
     private final static String api_url = "https://api.dropboxapi.com/2/";
     private final static String content_url = "https://content.dropboxapi.com/2/";
-
-    private final GtHttp  http = new GtHttp();
-    private final Gson    gson = new Gson();
-
-    private String        access_token;
-    private String        refresh_token;
     private driveinfo     drvinfo      = null;
 
-    private class Gson_token {
-        String access_token;
-        String refresh_token;
-    }
-
-    @Override
-    public String NewAuth(INewAuthCallback callback) throws GtHttp.gtException {
-        access_token = null;
-        refresh_token = null;
-        String state = CreateCSRFToken();
-        try {
-            callback.showAuthScreen("https://www.dropbox.com/oauth2/authorize" +
-                    "?client_id="    + CLIENT_ID +
-                    "&redirect_uri=" + URLEncoder.encode(redirect_url, Enc) +
-                    "&response_type=code" +
-                    "&token_access_type=offline" +
-                    "&state="        + state);
-
-            // Waits until the browser lands on redirect_url; null ends the flow with both tokens null.
-            while(true) {
-                String resp = callback.getURL();
-                if(resp == null || Pattern.compile("^" + redirect_url + "/?\\?").matcher(resp).find()) {
-                    callback.closeAuthScreen();
-                    String authcode = getParam(resp, "code");
-                    // A missing code (refused consent) or another state leaves both tokens null.
-                    if(authcode == null || !URLDecoder.decode(state, Enc).equals(getParam(resp, "state")))
-                        break;
-
-                    //refresh_token取得
-                    resp = http.post(token_url,
-                            "code="           + URLEncoder.encode(authcode, Enc) +
-                            "&client_id="     + CLIENT_ID +
-                            "&client_secret=" + CLIENT_SECRET +
-                            "&redirect_uri="  + URLEncoder.encode(redirect_url, Enc) +
-                            "&grant_type=authorization_code");
-                    if(resp != null) {
-                        Gson_token token = gson.fromJson(resp, Gson_token.class);
-                        access_token = token.access_token;
-                        refresh_token = token.refresh_token;
-                    }
-                    break;
-                }
-            }
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-        return refresh_token;
-    }
-
-    // The decoded value of one query parameter of url, or null.
-    private static String getParam(String url, String name) throws UnsupportedEncodingException {
-        if(url == null)
-            return null;
-        Matcher m = Pattern.compile("[?&]" + name + "=([^&#]*)").matcher(url);
-        return m.find() ? URLDecoder.decode(m.group(1), Enc) : null;
-    }
-
-    @Override
-    public String Auth(String key) throws GtHttp.gtException {
-        refresh_token = key;
-        access_token  = null;
-
-        //アクセストークン取得
-        try {
-            String resp = http.post(token_url,
-                    "refresh_token="  + URLEncoder.encode(refresh_token, Enc) +
-                    "&client_id="     + CLIENT_ID +
-                    "&client_secret=" + CLIENT_SECRET +
-                    "&grant_type=refresh_token");
-            if(resp != null)
-                access_token = gson.fromJson(resp, Gson_token.class).access_token;
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
-        return access_token;
+    public DriveAccess_DropBox() {
+        super("YOUR_APP_KEY", "YOUR_APP_SECRET",
+                "https://www.dropbox.com/oauth2/authorize?token_access_type=offline",
+                "https://api.dropboxapi.com/oauth2/token");
     }
 
     // JSON with every character past ASCII escaped, as HTTP headers need ("header-safe" JSON).
@@ -195,11 +107,6 @@ public class DriveAccess_DropBox extends AbstructDriveAccess{
             }
         }
         return drvinfo;
-    }
-
-    @Override
-    public String keyinfo() {
-        return refresh_token;
     }
 
     private fileinfo Gson_fileTofileinfo(Gson_fileinfo g, String parent_id) {
