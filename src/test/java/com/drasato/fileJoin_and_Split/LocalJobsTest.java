@@ -20,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -190,16 +189,6 @@ public class LocalJobsTest {
 		return open(sp, Activity_ProcessDetail.class);
 	}
 
-	// Split screen's options: one part at a time (parts that end together can leave Service_Process
-	// waiting forever, see the report).
-	private void oneTask() {
-		sp.findViewById(R.id.bt_option).performClick();
-		AlertDialog o = ShadowAlertDialog.getLatestAlertDialog();
-		((Spinner) o.findViewById(R.id.sp_multirun)).setSelection(0);
-		o.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private Notification notification(int nid) {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(nid);
 	}
@@ -286,7 +275,6 @@ public class LocalJobsTest {
 	@Test
 	public void missingInputFailsItsPartsAndResumeFinishes() throws Exception {
 		Activity_ProcessDetail pd = split(by3, () -> {
-			oneTask();
 			in.delete();
 		});
 		awaitStatus(pd, 200);
@@ -302,7 +290,6 @@ public class LocalJobsTest {
 	public void stopOptionsResumeAndDeleteChangeTheStoredJob() throws Exception {
 		// An input shorter than when it was picked keeps the parts waiting for data.
 		Activity_ProcessDetail pd = split(by3, () -> {
-			oneTask();
 			Files.write(in.toPath(), new byte[0]);
 		});
 		int nid = nid(pd);
