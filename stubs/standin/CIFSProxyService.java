@@ -126,8 +126,8 @@ public class CIFSProxyService extends ICIFSProxy.Stub {
 		int slash = s.indexOf('/', at + 1);
 		String server = slash < 0 ? s.substring(at + 1) : s.substring(at + 1, slash);
 		String path = slash < 0 ? "" : s.substring(slash + 1);
-		if (server.length() == 0) {
-			throw new Fail("no server: " + url, NT_NAME_INVALID);
+		if (server.length() == 0 || path.contains("//")) {
+			throw new Fail("no server or an empty path name: " + url, NT_NAME_INVALID);
 		}
 		InetAddress.getByName(server);
 		File f = new File(root, path);

@@ -166,7 +166,8 @@ public class CloudServer {
 	private Object token(Map<String, String> p) throws Reply {
 		String grant = p.get("grant_type");
 		Map<String, Object> result = new HashMap<>();
-		String at = "at" + issued.incrementAndGet();
+		// Like real bearer tokens, these carry characters that a query string must escape.
+		String at = "a+t/" + issued.incrementAndGet() + "=";
 		if ("authorization_code".equals(grant) && p.get("code") != null && !p.get("code").isEmpty()) {
 			result.put("refresh_token", "rt" + issued.get());
 		} else if ("refresh_token".equals(grant) && p.get("refresh_token") != null && !p.get("refresh_token").isEmpty()) {

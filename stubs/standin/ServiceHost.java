@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ServiceHost {
-	private static Service_Process service;
+	public static Service_Process service;
 	private static int startId;
 
 	public static void install(Application app) {

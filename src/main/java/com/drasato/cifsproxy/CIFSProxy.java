@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -640,9 +641,10 @@ public class CIFSProxy {
             host_address = inet_address.getHostAddress();
         }
         try {
-            // Unlike the other calls, ex is never checked here, so a service error gives whatever
-            // array the service returned, possibly an empty one.
             long[] result0 = this.mService.NbtAddress_getAllByName(host, type, scope, host_address, ex);
+            if (ex.isError()) {
+                throw new Exception(ex);
+            }
             NbtAddress[] result = new NbtAddress[result0.length];
             for (int i = 0; i < result0.length; i++) {
                 result[i] = new NbtAddress(result0[i]);
@@ -667,13 +669,18 @@ public class CIFSProxy {
     }
 
     public static String getURL(String domain, String server, String user, String password) {
+        // No user name means no user info; the credentials are escaped so that reserved
+        // characters stay part of them.
+        if (user == null) {
+            return "smb://" + server;
+        }
         String url = "smb://";
         if (domain != null) {
             url = String.valueOf("smb://") + domain + ";";
         }
-        String url2 = String.valueOf(url) + user;
+        String url2 = String.valueOf(url) + Uri.encode(user);
         if (password != null) {
-            url2 = String.valueOf(url2) + ":" + password;
+            url2 = String.valueOf(url2) + ":" + Uri.encode(password);
         }
         return String.valueOf(url2) + "@" + server;
     }

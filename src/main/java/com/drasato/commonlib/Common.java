@@ -76,10 +76,10 @@ public class Common {
 			while (scanner.hasNextLine()) {
 		    	String line = scanner.nextLine();
 				if (line.startsWith("dev_mount") || line.startsWith("fuse_mount")) {
-					// The mount path is the third space-separated field once tabs become spaces. A
-					// line with fewer than three fields throws ArrayIndexOutOfBoundsException, and
-					// runs of spaces shift the index.
-					String path = line.replaceAll("\t"," ").split(" ")[2];
+					// The mount path is the third field; fields are separated by runs of tabs or
+					// spaces. A line with fewer than three fields throws
+					// ArrayIndexOutOfBoundsException.
+					String path = line.split("[ \t]+")[2];
 					// Duplicates and paths not currently present in /proc/mounts are skipped.
 					if (!mountList.contains(path) && IsMounted(path))
 						mountList.add(path);
@@ -110,9 +110,9 @@ public class Common {
 			s = new Scanner(new FileInputStream(f));
 			while (s.hasNextLine()) {
 		    	String line = s.nextLine();
-				// This is a plain substring match, so "/mnt/sd" also matches a line containing
-				// "/mnt/sdcard".
-				if (line.contains(path)) {
+				// The mount point is the second field, so it is matched as a whole field: "/mnt/sd"
+				// does not match a line for "/mnt/sdcard".
+				if (line.contains(" " + path + " ")) {
 					return true;
 				}
 		    }

@@ -6,7 +6,6 @@ import com.google.gson.Gson;
 import com.drasato.cifsproxy.CIFSProxy;
 import com.drasato.http.GtHttp;
 
-import java.io.File;
 import java.util.ArrayList;
 
 public class DriveAccess_CIFS extends AbstructDriveAccess {
@@ -129,10 +128,10 @@ public class DriveAccess_CIFS extends AbstructDriveAccess {
 	{
 		try {
 			try {
-				file.id = file.parent + "/" + file.name;
-				// The existence check uses java.io.File on the local file system rather than the
-				// CIFS proxy.
-				if(new File(file.id).exists())
+				// Folder ids end with "/", as getFileList and getDriveInfo build them.
+				file.id = file.parent + file.name;
+				// The existence check asks the share through the CIFS proxy.
+				if(prox.getFileObject(file.id).isFile())
 				{
 					// When onDuplicate returns false, nothing is written and null is returned.
 					if(!callback.onDuplicate())

@@ -200,7 +200,7 @@ public class DriveAccess_SkyDrive extends AbstructDriveAccess{
 
         while(true) {
             try {
-                resp    = http.get(base_url+base.id+"/files?access_token=" + access_token);
+                resp    = http.get(base_url+base.id+"/files?access_token=" + URLEncoder.encode(access_token, Enc));
                 if(resp == null)
                     return null;
 
@@ -226,6 +226,8 @@ public class DriveAccess_SkyDrive extends AbstructDriveAccess{
                     break;
                 }
                 throw(e);
+            } catch (UnsupportedEncodingException e) {
+                throw new GtHttp.gtException(e);
             }
         }
         return result;
@@ -233,7 +235,11 @@ public class DriveAccess_SkyDrive extends AbstructDriveAccess{
 
     @Override
     public boolean getFile(fileinfo file, GtHttp.IGetCallback callback) throws GtHttp.gtException {
-        return http.getBinary(base_url + file.id + "/content?access_token=" + access_token, null, callback);
+        try {
+            return http.getBinary(base_url + file.id + "/content?access_token=" + URLEncoder.encode(access_token, Enc), null, callback);
+        } catch (UnsupportedEncodingException e) {
+            throw new GtHttp.gtException(e);
+        }
     }
 
     @Override
@@ -267,7 +273,7 @@ public class DriveAccess_SkyDrive extends AbstructDriveAccess{
             return null;
 
         try {
-            resp = http.putBinary(base_url + file.parent + "/files/" + URLEncoder.encode(file.name, Enc)+"?access_token="+access_token, 2, null, callback, len);
+            resp = http.putBinary(base_url + file.parent + "/files/" + URLEncoder.encode(file.name, Enc)+"?access_token="+URLEncoder.encode(access_token, Enc), 2, null, callback, len);
             if(resp == null)
                 return null;
             return Gson_fileTofileinfo(gson.fromJson(resp, Gson_fileinfo.class), file.parent);

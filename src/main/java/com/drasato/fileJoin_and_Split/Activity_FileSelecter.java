@@ -200,7 +200,7 @@ public class Activity_FileSelecter extends Activity implements View.OnClickListe
 				}
 			});
 		}
-		else if( v==bt_go ){
+		else if( v==bt_go && m_item!=null ){
 			if( isMode(MODE_SAVEFILE) ){
 				final String filename=et_filename.getText().toString().trim();
 				if( filename.length()==0 ){
@@ -232,8 +232,8 @@ public class Activity_FileSelecter extends Activity implements View.OnClickListe
 			}
 			else{
 				if( isMode(MODE_MULTISELECT) ){
-					// m_select is only created by setFiles in multi-select mode, so this relies on
-					// a listing having loaded first.
+					// m_select is only created by setFiles in multi-select mode; m_item is set
+					// after it, so the button does nothing until the first listing has loaded.
 					if( m_select.isEmpty() ){
 						Common.ErrorMessage(activity, getString(R.string.err_filenotselect));
 						return;
@@ -318,6 +318,12 @@ public class Activity_FileSelecter extends Activity implements View.OnClickListe
 				}.execute();
 			}
 			else{
+				// The cached panel is not listed again, so the selection is cleared here as a
+				// listing would, and the panel's checkmarks are redrawn.
+				if( m_select!=null ){
+					m_select.clear();
+					pi.adapter.notifyDataSetChanged();
+				}
 				if( v.item!=null ){
 					SlideFowerd();
 				}
@@ -457,6 +463,7 @@ public class Activity_FileSelecter extends Activity implements View.OnClickListe
 				drv.startSession(activity);
 				AbstructDriveAccess.driveinfo drvinfo=drv.getDriveInfo();
 				if( drvinfo==null ){
+					drv.endSession();
 					return false;
 				}
 				Panelinfo currentPanel=pis[getCurrentPanelNo()];
@@ -465,6 +472,7 @@ public class Activity_FileSelecter extends Activity implements View.OnClickListe
 				// or with an empty history, it starts from the root.
 				fileinfo fi=(!isClearHistory && size!=0)?m_history.get(size-1):drvinfo.rootfolder;
 				if( !setFiles(currentPanel,fi,drv) ){
+					drv.endSession();
 					return false;
 				}
 				// Other panels are marked stale so that the base-id check in onClickFolder reloads

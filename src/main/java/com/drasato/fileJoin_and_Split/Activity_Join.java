@@ -243,11 +243,12 @@ public class Activity_Join extends Activity implements View.OnClickListener {
 							Common.getFileSizeString(this.ji.outfile.size) );
 					String outfile = intent.getStringExtra(getString(R.string.IKEY_OUTFILE));
 					// An output name is returned only when the parts came from an .fjs file. The
-					// output label is refreshed only if a folder was already chosen, because the
-					// label needs m_history_outfolder.
+					// output path and label are refreshed only if a folder was already chosen,
+					// because they need m_history_outfolder.
 					if(outfile != null){
 						this.ji.outfile.name = outfile;
 						if(this.ji.outfile.id != null){
+							this.ji.outfile.id = m_history_outfolder.get(m_history_outfolder.size() - 1).id+"/"+this.ji.outfile.name;
 							this.tx_outfolder.setText(Common.FileInfoArrayToString(m_history_outfolder)+this.ji.outfile.name);
 						}
 					}

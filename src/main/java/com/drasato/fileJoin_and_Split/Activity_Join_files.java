@@ -21,6 +21,7 @@ import com.drasato.driveapi.AbstructDriveAccess;
 import com.drasato.driveapi.AbstructDriveAccess.fileinfo;
 import com.drasato.http.GtHttp;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 /**
@@ -232,7 +233,7 @@ public class Activity_Join_files extends Activity implements AdapterView.OnItemC
 			case INTENT_ID_FROMFJS:
 				// ファイルから取得
 				new MyAsyncTask(this){
-					String st_fjs = "";
+					ByteArrayOutputStream st_fjs = new ByteArrayOutputStream();
 					String ErrMsg = null;
 					String TruncatedFiles = "";
 					@Override
@@ -257,9 +258,9 @@ public class Activity_Join_files extends Activity implements AdapterView.OnItemC
 									,new GtHttp.IGetCallback(){
 										@Override
 										public void onGetdata(final byte[] data,final long offset,final long contentlength) throws Exception{
-											// Downloaded chunks are decoded and appended in the
-											// order they arrive.
-											st_fjs += new String(data,"UTF-8");
+											// Downloaded chunks are appended in the order they
+											// arrive and decoded once the whole file is read.
+											st_fjs.write(data, 0, (int) offset);
 										}
 									}
 									) ){
@@ -269,7 +270,7 @@ public class Activity_Join_files extends Activity implements AdapterView.OnItemC
 							}
 
 							// FJSファイルJSONをオブジェクト化
-							FJS_File fjs = FJS_File.BuldFromJson(st_fjs);
+							FJS_File fjs = FJS_File.BuldFromJson(st_fjs.toString("UTF-8"));
 
 							// フォルダ情報取得
 							ArrayList<fileinfo> listfiles = drv.getFileList(history.get(history.size() -1),null);

@@ -190,9 +190,13 @@ public class Activity_ProcessDetail extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Unbinding comes before the thread is stopped. If onStop runs before onServiceConnected,
-		// statusThread is still null and the interrupt throws.
+		// Unbinding comes before the threads are stopped. If onStop runs before onServiceConnected,
+		// there is no status thread or row yet; onServiceConnected starts them again after onStart.
 		unbindService(mConn);
+		for (int i = 0; i < lv.getChildCount(); i++)
+			((ItemView) lv.getChildAt(i)).stopThread();
+		if (statusThread == null)
+			return;
 		// Interrupt, then join, so no queued UI update from the status thread runs against an
 		// unbound service.
 		statusThread.interrupt();
@@ -383,10 +387,13 @@ public class Activity_ProcessDetail extends Activity {
 
 								// Busy-waits with no sleep or limit until the service reports the
 								// job. It needs service to be non-null and never ends if the job
-								// does not appear.
+								// does not appear. baseinfo keeps the old job until then, so the
+								// status thread never sees null.
+								BaseInfo bi;
 								do {
-									baseinfo = service.getBaseInfo(_id);
-								} while (baseinfo == null);
+									bi = service.getBaseInfo(_id);
+								} while (bi == null);
+								baseinfo = bi;
 
 								return 0;
 							}
@@ -586,6 +593,7 @@ public class Activity_ProcessDetail extends Activity {
 
 			d = info;
 			no = index;
+			readsize = 0;
 
 			// The size is cast to int for the progress bar. Sizes over 2^31-1 bytes wrap around.
 			pg_running.setMax((int) d.size);

@@ -223,6 +223,10 @@ public class Activity_Split extends Activity
     			
     			SetEnable_bt(bt_size, true);
     			bt_size.setOnClickListener(onClick_bt_size);
+    			// The parts were planned for the previous file, so the size must be set again.
+    			isSetSize = false;
+    			SetEnable_bt(bt_go, false);
+    			bt_go.setOnClickListener(null);
     	    	break;
     			
     		case INTENT_ID_OUTFOLDER:
@@ -603,10 +607,8 @@ public class Activity_Split extends Activity
         		// header entry filled in at the end; parts occupy slots 1..count.
         		spinfo.details = new SplitInfo.SplitDetail[(int)spinfo.split_value + 1];
         		
-				// start is an int while part sizes are long, so the running offset fits only while
-				// the input stays under 2 GiB; changing this to long keeps offsets exact for
-				// larger files.
-				int start = 0;
+				// start is a long like the part sizes, so offsets stay exact past 2 GiB.
+				long start = 0;
 				// Count mode splits evenly: 10 bytes into 3 parts gives length 3 and mod 1, so
 				// part 1 is 4 bytes and parts 2 and 3 are 3 bytes, starting at offsets 0, 4 and 7.
 				long length = spinfo.infile.size / spinfo.split_value;
@@ -630,12 +632,12 @@ public class Activity_Split extends Activity
         	}
         	else
         	{
-        		int start = 0;
+        		long start = 0;
         		
         		// Size mode cuts full parts of split_value bytes and one shorter last part for the
         		// remainder: 10 bytes at size 4 gives count 3 with parts of 4, 4 and 2 bytes.
         		int count = (int)(spinfo.infile.size / spinfo.split_value);
-        		long mod = (int)(spinfo.infile.size % spinfo.split_value);
+        		long mod = spinfo.infile.size % spinfo.split_value;
         		if(mod != 0) count++;
         		spinfo.details = new SplitInfo.SplitDetail[count + 1];
 				for(int i=1;i<count + 1;i++)

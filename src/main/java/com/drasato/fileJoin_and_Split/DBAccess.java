@@ -151,15 +151,16 @@ public class DBAccess extends SQLiteOpenHelper {
     }
 
     /**
-     * A drive that T_SPLIT still refers to is only flagged DELETED=1, so those rows keep a valid
-     * DriveID. A drive with no references is removed outright.
+     * A drive that T_SPLIT or T_JOIN still refers to is only flagged DELETED=1, so those rows keep
+     * a valid DriveID. A drive with no references is removed outright.
      */
     public void drivelist_Delete(DriveItem item){
         String[] itemID = new String[]{Long.toString(item.getID())};
         int processCount = 0;
         // COUNT(*) always returns one row, so the loop runs once and leaves the count in
         // processCount.
-        Cursor c = db.rawQuery("SELECT COUNT(*) FROM "+ T_SPLIT.TableName+" WHERE "+T_SPLIT.DriveItemID+"=?", itemID);
+        Cursor c = db.rawQuery("SELECT (SELECT COUNT(*) FROM "+ T_SPLIT.TableName+" WHERE "+T_SPLIT.DriveItemID+"=?)"
+                + "+(SELECT COUNT(*) FROM "+ T_JOIN.TableName+" WHERE "+T_JOIN.DriveItemID+"=?)", new String[]{itemID[0], itemID[0]});
         while(c.moveToNext()){
             processCount = c.getInt(0);
         }
@@ -181,14 +182,15 @@ public class DBAccess extends SQLiteOpenHelper {
     }
 
     /**
-     * Removes the rows drivelist_Delete only flagged, once no T_SPLIT row points at them any more.
-     * T_JOIN references are not checked here.
+     * Removes the rows drivelist_Delete only flagged, once no T_SPLIT or T_JOIN row points at them
+     * any more.
      */
     public void drivelist_DeleteUnuse(){
         db.beginTransaction();
         try{
             db.execSQL("DELETE FROM "+ T_DRIVELIST.TableName+" WHERE "+T_DRIVELIST.DELETED+"=1 AND "
                             + T_DRIVELIST._ID + " NOT IN ( SELECT " + T_SPLIT.DriveItemID + " FROM "+ T_SPLIT.TableName + ")"
+                            + " AND " + T_DRIVELIST._ID + " NOT IN ( SELECT " + T_JOIN.DriveItemID + " FROM "+ T_JOIN.TableName + ")"
                     );
 
             db.setTransactionSuccessful();

@@ -238,6 +238,7 @@ public final class R {
         public static final int err_readfjs=0x7f070085;
         public static final int err_split=0x7f070089;
         public static final int err_split_duplicate=0x7f070080;
+        public static final int err_splitInputShort=0x7f070098;
         public static final int err_splitcount=0x7f07007e;
         public static final int err_splitsize=0x7f07007f;
         public static final int hint_desplay=0x7f070066;

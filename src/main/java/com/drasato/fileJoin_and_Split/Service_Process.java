@@ -16,17 +16,20 @@ import com.drasato.fileJoin_and_Split.Structures.SplitInfo;
 import com.drasato.http.GtHttp;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 @SuppressLint("UseSparseArrays")
 public class Service_Process extends Service {
-    private HashMap<Long, MainThread> threads = new HashMap<Long, MainThread>();
+    private final Map<Long, MainThread> threads = Collections.synchronizedMap(new HashMap<Long, MainThread>());
     private final DBAccess dba = App.getDBAccess();
     private IBinder binder = new ServiceBinder();
 
@@ -40,7 +43,7 @@ public class Service_Process extends Service {
 
     @Override
     public void onCreate() {
-        startForeground(0,new NotificationCompat.Builder(getApplicationContext()).build());
+        startForeground(1,new NotificationCompat.Builder(getApplicationContext()).build());
         super.onCreate();
     }
 
@@ -149,7 +152,7 @@ public class Service_Process extends Service {
         public final BaseInfo m_baseinfo;
         private long readsize =0;
         private final boolean isRetry;
-        private final HashMap<Integer,DetailThread> details=new HashMap<Integer, DetailThread>();
+        private final Map<Integer,DetailThread> details=Collections.synchronizedMap(new HashMap<Integer, DetailThread>());
 
         public MainThread(BaseInfo baseinfo, boolean isRetry) {
             this.m_baseinfo=baseinfo;
@@ -186,6 +189,7 @@ public class Service_Process extends Service {
                     }finally{
                         dba.db.endTransaction();
                     }
+                    synchronized (threads){ threads.remove(m_baseinfo._id, this); if(threads.size()==0) stopSelf(); }
                     return;
                 }else{
                     f.delete();
@@ -289,9 +293,9 @@ public class Service_Process extends Service {
                     ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(m_baseinfo.intId(),n);
                 }
             }
-            // The service stops itself once the last job thread has ended.
-            threads.remove(m_baseinfo._id);
-            if(threads.size()==0) stopSelf();
+            // The service stops itself once the last job thread has ended; a newer thread started
+            // with the same _id keeps its entry.
+            synchronized (threads){ threads.remove(m_baseinfo._id, this); if(threads.size()==0) stopSelf(); }
         }
 
         private abstract class DetailThread extends Thread{
@@ -308,7 +312,7 @@ public class Service_Process extends Service {
                 this.d= m_baseinfo.details[no];
                 d.status=1;
                 d.errMsg=null;
-                synchronized (details){ details.put(no,this); }
+                details.put(no,this);
                 start();
             }
 
@@ -317,7 +321,7 @@ public class Service_Process extends Service {
              * finishes.
              */
             protected void AfterExecute(){
-                synchronized (details){ details.remove(no); }
+                details.remove(no);
             }
             protected void setErr(String Msg){
                 d.status=200;
@@ -378,9 +382,10 @@ public class Service_Process extends Service {
                                 // given to setInfo; the last call takes only the remainder, e.g.
                                 // d.size 150000 gives chunks of 65536, 65536 and 18928.
                                 size=(int)(readsize +65536>d.size?d.size - readsize :65536);
-                                // 必要なバイト数が読めるようになるまで待つ
-                                for(int i= in.available();i<size;i= in.available()){
-                                    sleep(0);
+                                // Fewer bytes left than this chunk needs means the input is
+                                // shorter than when the split was set; the piece fails.
+                                if(in.available()<size){
+                                    throw new EOFException(getString(R.string.err_splitInputShort,((SplitInfo) m_baseinfo).infile.name));
                                 }
                                 si.size= in.read(si.data,0,size);
                                 Thread.sleep(0);
@@ -390,7 +395,7 @@ public class Service_Process extends Service {
                                     // Adds the same bytes to the job-wide counter, so the job
                                     // total is the sum of all piece counters plus the sizes of
                                     // pieces already finished before a retry.
-                                    MainThread.this.readsize +=si.size;
+                                    synchronized (MainThread.this){ MainThread.this.readsize +=si.size; }
                                     return si;
                                 }else{
                                     return null;
@@ -465,7 +470,7 @@ public class Service_Process extends Service {
                                 out2.write(data,0,(int)size);
                                 sleep(0);
                                 readsize +=size;
-                                MainThread.this.readsize +=size;
+                                synchronized (MainThread.this){ MainThread.this.readsize +=size; }
                             }
                         })){
                             d.status=100;

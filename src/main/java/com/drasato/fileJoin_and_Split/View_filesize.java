@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import java.util.Locale;
+
 /**
  * Horizontal pair of a size field and a unit spinner; the byte count in size is the value of
  * record, and the text is only a rendering of it in the selected unit.
@@ -104,11 +106,11 @@ public class View_filesize extends LinearLayout {
                 et_filesize.setText(Long.toString(size));
                 break;
             case 1:
-                et_filesize.setText(String.format(
+                et_filesize.setText(String.format(Locale.US,
                         "%.3f", (double) size / 1024.0d));
                 break;
             case 2:
-                et_filesize.setText(String.format(
+                et_filesize.setText(String.format(Locale.US,
                         "%.3f", (double) size / 1024.0d / 1024.0d));
                 break;
         }

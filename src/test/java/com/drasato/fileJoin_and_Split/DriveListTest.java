@@ -105,16 +105,22 @@ public class DriveListTest {
 	}
 
 	@Test
-	public void deleteFlagsDriveThatSplitUses() throws Exception {
+	public void deleteFlagsDrivesThatJobsUse() throws Exception {
 		add("used");
 		add("free");
+		add("joined");
 		App.getDBAccess().db.execSQL("INSERT INTO T_SPLIT (_id, DriveID) VALUES (1, ?)", new Object[]{App.getDriveItem().get(0).getID()});
+		App.getDBAccess().db.execSQL("INSERT INTO T_JOIN (_id, DriveID) VALUES (2, ?)", new Object[]{App.getDriveItem().get(2).getID()});
 		Activity_DriveList list = open();
-		for(int i = 0; i < 2; i++) {
+		for(int i = 0; i < 3; i++) {
 			press(list, 0, R.id.bt_delete);
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
 		assertEquals("", rows(list));
-		assertEquals("used1;", stored("1"));
+		assertEquals("used1;joined1;", stored("1"));
+		// Deleting the split job clears the drives that no job uses any more.
+		App.getDBAccess().db.execSQL("DELETE FROM T_SPLIT");
+		App.getDBAccess().drivelist_DeleteUnuse();
+		assertEquals("joined1;", stored("1"));
 	}
 }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -66,6 +67,7 @@ public class NetworkDriveTest {
 		DriveAccess_CIFS.KeyInfo k = new DriveAccess_CIFS.KeyInfo();
 		k.server = "localhost";
 		k.user = "bob";
+		k.pass = "p@ss/w:rd";
 		DriveItem d = new DriveItem();
 		d.setName("nas");
 		d.setUserName("bob");
@@ -115,21 +117,13 @@ public class NetworkDriveTest {
 		assertEquals("....;in.txt;", names(shown(a)));
 	}
 
-	@Test
-	public void splitToNetworkFolderJoinsBack() throws Exception {
-		File root = share(), local = tmp.newFolder();
-		byte[] data = new byte[300000];
-		new Random(6).nextBytes(data);
-		File orig = new File(local, "orig.bin");
-		Files.write(orig.toPath(), data);
-		CIFSProxyService.install(app, root);
-		ServiceHost.install(app);
-		long id = drive();
-
+	// Splits `orig` into 3 parts in the share's folder "share", as on the split screen; gives the picker's history.
+	ArrayList<fileinfo> splitToShare(long id, File orig) throws Exception {
+		File local = orig.getParentFile();
 		Activity_Split split = Robolectric.buildActivity(Activity_Split.class).setup().get();
 		split.findViewById(R.id.bt_infile).performClick();
 		fileinfo in = new fileinfo(0, "orig.bin", orig.getPath(), local.getPath());
-		in.size = data.length;
+		in.size = orig.length();
 		shadowOf(split).receiveResult(shadowOf(split).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
 				.putExtra(app.getString(R.string.IKEY_FILEINFO), in)
 				.putExtra(app.getString(R.string.IKEY_FILEPATH), local.getPath())
@@ -145,17 +139,30 @@ public class NetworkDriveTest {
 		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_numfile)).setText("3");
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_ok).performClick();
 		split.findViewById(R.id.bt_go).performClick();
-		until(() -> done("T_SPLIT"));
+		return (ArrayList<fileinfo>) shadowOf(sel).getResultIntent().getSerializableExtra(app.getString(R.string.IKEY_HISTORY));
+	}
+
+	@Test
+	public void splitToNetworkFolderJoinsBack() throws Exception {
+		File root = share(), local = tmp.newFolder();
+		byte[] data = new byte[300000];
+		new Random(6).nextBytes(data);
+		File orig = new File(local, "orig.bin");
+		Files.write(orig.toPath(), data);
+		CIFSProxyService.install(app, root);
+		ServiceHost.install(app);
+		long id = drive();
+		ArrayList<fileinfo> history = splitToShare(id, orig);
+		until(() -> done("T_SPLIT", 100));
 		assertEquals("[orig.1, orig.2, orig.3, orig.fjs]", sorted(new File(root, "share").list()));
 
 		// Join: pick the three parts on the network drive by hand, save to the local folder.
 		Activity_Join join = Robolectric.buildActivity(Activity_Join.class).setup().get();
 		join.findViewById(R.id.bt_infile).performClick();
 		Intent parts = shadowOf(join).getNextStartedActivity();
-		sel = browse(new Intent().putExtra(app.getString(R.string.IKEY_INDEX), id)
+		Activity_FileSelecter sel = browse(new Intent().putExtra(app.getString(R.string.IKEY_INDEX), id)
 				.putExtra(app.getString(R.string.IKEY_MODE), Activity_FileSelecter.MODE_MULTISELECT)
-				.putExtra(app.getString(R.string.IKEY_HISTORY), (ArrayList<fileinfo>) shadowOf(sel).getResultIntent()
-						.getSerializableExtra(app.getString(R.string.IKEY_HISTORY))));
+				.putExtra(app.getString(R.string.IKEY_HISTORY), history));
 		for(int i = 1; i <= 3; i++) shown(sel).getChildAt(i).findViewById(R.id.ck_select).performClick();
 		sel.findViewById(R.id.bt_select).performClick();
 		shadowOf(join).receiveResult(parts, Activity.RESULT_OK, shadowOf(sel).getResultIntent());
@@ -166,13 +173,26 @@ public class NetworkDriveTest {
 				.putExtra(app.getString(R.string.IKEY_HISTORY), out)
 				.putExtra(app.getString(R.string.IKEY_OUTFILE), "joined.bin"));
 		join.findViewById(R.id.bt_go).performClick();
-		until(() -> done("T_JOIN"));
+		until(() -> done("T_JOIN", 100));
 		assertArrayEquals(data, Files.readAllBytes(new File(local, "joined.bin").toPath()));
 	}
 
-	static boolean done(String table) {
+	static boolean done(String table, int status) {
 		ServiceHost.pump();
-		return DatabaseUtils.longForQuery(App.getDBAccess().db, "SELECT COUNT(*) FROM " + table + " WHERE Status=100", null) == 1;
+		return DatabaseUtils.longForQuery(App.getDBAccess().db, "SELECT COUNT(*) FROM " + table + " WHERE Status=" + status, null) == 1;
+	}
+
+	@Test
+	public void splitKeepsAPartOnTheShareWithOverwriteOff() throws Exception {
+		File root = share(), orig = new File(tmp.newFolder(), "orig.bin"), part = new File(root, "share/orig.2");
+		Files.write(orig.toPath(), new byte[3000]);
+		Files.write(part.toPath(), new byte[]{7});
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.perfkey_split_overwrite), false).commit();
+		CIFSProxyService.install(app, root);
+		ServiceHost.install(app);
+		splitToShare(drive(), orig);
+		until(() -> done("T_SPLIT", 200));
+		assertArrayEquals(new byte[]{7}, Files.readAllBytes(part.toPath()));
 	}
 
 	static String sorted(String[] names) {
@@ -182,8 +202,10 @@ public class NetworkDriveTest {
 
 	@Test
 	public void proxyNotInstalledShowsErrorAndCloses() throws Exception {
-		Intent i = new Intent(app, Activity_FileSelecter.class).putExtra(app.getString(R.string.IKEY_INDEX), drive());
+		Intent i = new Intent(app, Activity_FileSelecter.class).putExtra(app.getString(R.string.IKEY_INDEX), drive())
+				.putExtra(app.getString(R.string.IKEY_MODE), Activity_FileSelecter.MODE_MULTISELECT);
 		Activity_FileSelecter a = Robolectric.buildActivity(Activity_FileSelecter.class, i).setup().get();
+		a.findViewById(R.id.bt_select).performClick(); // before any listing: nothing happens
 		until(a::isFinishing);
 		String msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(msg, msg.startsWith(app.getString(R.string.err_connect)) && msg.endsWith("CIFS Proxy Service Not Found"));
@@ -214,6 +236,7 @@ public class NetworkDriveTest {
 		String local = InetAddress.getByName("localhost").getHostAddress();
 		assertEquals(local, p.getNbtAddressByName("localhost").getInetAddress().getHostAddress());
 		assertEquals(local, p.getNbtAddressAllByName("localhost", 0x20, null, null)[0].getInetAddress().getHostAddress());
+		assertThrows(CIFSProxy.Exception.class, () -> p.getNbtAddressAllByName("no-such-host", 0x20, null, null));
 		assertEquals(local, p.getUniAddressByName("localhost").getHostAddress());
 		assertThrows(CIFSProxy.Exception.class, () -> p.getUniAddressByName("no-such-host"));
 		p.disconnect();

@@ -27,12 +27,12 @@ public class JoinInfo extends BaseInfo {
     public String infolderName=null;
 
     /**
-     * The statements are compiled per instance from the shared database.
+     * The statements are compiled per instance from the shared database; they are not serialized.
      */
-    private final SQLiteDatabase db = App.getDBAccess().db;
-    private final SQLiteStatement stm_UpdateStatus = db.compileStatement(
+    private final transient SQLiteDatabase db = App.getDBAccess().db;
+    private final transient SQLiteStatement stm_UpdateStatus = db.compileStatement(
             "UPDATE T_JOIN SET Status=?,TimeFrom=?,TimeTo=? WHERE _id=?");
-    private final SQLiteStatement stm_UpdateStatus_Detail = db.compileStatement(
+    private final transient SQLiteStatement stm_UpdateStatus_Detail = db.compileStatement(
             "UPDATE T_JOIN_DETAIL SET Status=?,Error_Message=? WHERE _id=? AND No=?");
 
     /**
@@ -111,7 +111,8 @@ public class JoinInfo extends BaseInfo {
         s = c.getString(c.getColumnIndexOrThrow("InFolderName"));
         infolderName = s;
         // The type argument is 0 for the output file and 1 for the input folder.
-        infolder = new AbstructDriveAccess.fileinfo(1, Common.getFileName(s), s, "");
+        infolder = new AbstructDriveAccess.fileinfo(1, Common.getFileName(s),
+                c.getString(c.getColumnIndexOrThrow("InFolderID")), "");
     }
 
     @Override

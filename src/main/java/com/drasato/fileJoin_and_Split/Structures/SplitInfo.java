@@ -21,12 +21,12 @@ public class SplitInfo extends BaseInfo{
 	public String outfolderName;
 	public int split_type = 0;
 	public long split_value = 0;
-	private final SQLiteDatabase db = App.getDBAccess().db;
+	private final transient SQLiteDatabase db = App.getDBAccess().db;
 
-	private final SQLiteStatement stm_UpdateStatus = db.compileStatement
+	private final transient SQLiteStatement stm_UpdateStatus = db.compileStatement
 			("UPDATE T_SPLIT SET Status=?,TimeFrom=?,TimeTo=? WHERE _id=?");
 
-	private final SQLiteStatement stm_UpdateStatus_Detail = db.compileStatement
+	private final transient SQLiteStatement stm_UpdateStatus_Detail = db.compileStatement
 			("UPDATE T_SPLIT_DETAIL SET Status=?,Error_Message=? WHERE _id=? AND No=?");
 
 	public static class SplitDetail extends DetailInfo
