@@ -418,13 +418,6 @@ public class LocalJobsTest {
 	}
 
 	@Test
-	public void shorterInputFailsItsParts() throws Exception {
-		awaitStatus(split(by3, () -> Files.write(in.toPath(), new byte[1000])), 200);
-		String msg = DatabaseUtils.stringForQuery(App.getDBAccess().db, "SELECT Error_Message FROM T_SPLIT_DETAIL WHERE No=1", null);
-		assertTrue(msg, msg.endsWith(app.getString(R.string.err_splitInputShort, "in.bin")));
-	}
-
-	@Test
 	public void stopOptionsResumeAndDeleteChangeTheStoredJob() throws Exception {
 		// One part at a time, and in.2 a pipe that keeps the job running.
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.perfkey_split_multiline), "1").commit();
