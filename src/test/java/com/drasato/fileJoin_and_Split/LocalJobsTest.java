@@ -280,7 +280,7 @@ public class LocalJobsTest {
 		Activity fs = addFrom(1);
 		tap(fs, "in.fjs");
 		reply(jfs, fs);
-		await(() -> ((ListView) jfs.findViewById(R.id.lv_main)).getAdapter().getCount() == 3);
+		await(() -> parts(jfs) == 3);
 	};
 
 	private static long parts(Activity jfs) {
