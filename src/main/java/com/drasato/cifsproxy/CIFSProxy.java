@@ -183,13 +183,13 @@ public class CIFSProxy {
             try {
                 // Each returned long is a new service-side object; wrapping them all ties each
                 // one's release to its own finalizer. An empty array gives an empty File array.
-                long[] result0 = CIFSProxy.this.mService.SmbFile_listFiles(this.m_id, ex);
+                long[] handles = CIFSProxy.this.mService.SmbFile_listFiles(this.m_id, ex);
                 if (ex.isError()) {
                     throw new Exception(ex);
                 }
-                File[] result = new File[result0.length];
-                for (int i = 0; i < result0.length; i++) {
-                    result[i] = new File(result0[i]);
+                File[] result = new File[handles.length];
+                for (int i = 0; i < handles.length; i++) {
+                    result[i] = new File(handles[i]);
                 }
                 return result;
             } catch (RemoteException e) {
@@ -604,8 +604,7 @@ public class CIFSProxy {
                 CIFSProxy.this.mService = null;
             }
         };
-        // flag 1 = Context.BIND_AUTO_CREATE
-        context.bindService(i, this.mServiceConnection, 1);
+        context.bindService(i, this.mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void disconnect() {
@@ -641,13 +640,13 @@ public class CIFSProxy {
             host_address = inet_address.getHostAddress();
         }
         try {
-            long[] result0 = this.mService.NbtAddress_getAllByName(host, type, scope, host_address, ex);
+            long[] handles = this.mService.NbtAddress_getAllByName(host, type, scope, host_address, ex);
             if (ex.isError()) {
                 throw new Exception(ex);
             }
-            NbtAddress[] result = new NbtAddress[result0.length];
-            for (int i = 0; i < result0.length; i++) {
-                result[i] = new NbtAddress(result0[i]);
+            NbtAddress[] result = new NbtAddress[handles.length];
+            for (int i = 0; i < handles.length; i++) {
+                result[i] = new NbtAddress(handles[i]);
             }
             return result;
         } catch (RemoteException e) {
@@ -676,22 +675,21 @@ public class CIFSProxy {
         }
         String url = "smb://";
         if (domain != null) {
-            url = String.valueOf("smb://") + domain + ";";
+            url += domain + ";";
         }
-        String url2 = String.valueOf(url) + Uri.encode(user);
+        url += Uri.encode(user);
         if (password != null) {
-            url2 = String.valueOf(url2) + ":" + Uri.encode(password);
+            url += ":" + Uri.encode(password);
         }
-        return String.valueOf(url2) + "@" + server;
+        return url + "@" + server;
     }
 
     public static String getVersionName(Context context) {
         PackageManager pm = context.getPackageManager();
         String result = null;
         try {
-            // Flag 4 is PackageManager.GET_SERVICES; only the version fields of the result are
-            // read.
-            PackageInfo pi = pm.getPackageInfo(package_name, 4);
+            // Only the version fields of the result are read.
+            PackageInfo pi = pm.getPackageInfo(package_name, PackageManager.GET_SERVICES);
             result = pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -703,7 +701,7 @@ public class CIFSProxy {
         PackageManager pm = context.getPackageManager();
         int result = -1;
         try {
-            PackageInfo pi = pm.getPackageInfo(package_name, 4);
+            PackageInfo pi = pm.getPackageInfo(package_name, PackageManager.GET_SERVICES);
             result = pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }

@@ -47,13 +47,12 @@ public class CIFSProxyException implements Parcelable {
     }
 
     public String getMessage() {
-        String result = this.m_message;
         // A code of 0 means no code, and the message is returned unchanged. A null message with a
         // non-zero code gives "null code = n".
         if (this.m_code != 0) {
-            return String.valueOf(result) + " code = " + this.m_code;
+            return this.m_message + " code = " + this.m_code;
         }
-        return result;
+        return this.m_message;
     }
 
     public int getCode() {
