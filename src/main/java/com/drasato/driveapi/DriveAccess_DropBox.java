@@ -93,7 +93,7 @@ public class DriveAccess_DropBox extends OAuth2DriveAccess{
                 Gson_account account = gson.fromJson(resp, Gson_account.class);
 
                 // The root folder's path is "".
-                drvinfo = new driveinfo(account.name.display_name, account.email, new fileinfo(1, "", "", null));
+                drvinfo = new driveinfo(account.name.display_name, account.email, new fileinfo(fileinfo.TYPE_FOLDER, "", "", null));
                 break;
             } catch(GtHttp.gtException e) {
                 if(e.code == 401 && flag == 0) {
@@ -110,7 +110,7 @@ public class DriveAccess_DropBox extends OAuth2DriveAccess{
     }
 
     private fileinfo Gson_fileTofileinfo(Gson_fileinfo g, String parent_id) {
-        fileinfo result = new fileinfo("folder".equals(g.tag) ? 1 : 0, g.name, g.path_display, parent_id);
+        fileinfo result = new fileinfo("folder".equals(g.tag) ? fileinfo.TYPE_FOLDER : fileinfo.TYPE_FILE, g.name, g.path_display, parent_id);
         result.size = g.size;
         return result;
     }
@@ -162,7 +162,7 @@ public class DriveAccess_DropBox extends OAuth2DriveAccess{
         final FileCheck chk = new FileCheck();
 
         //同名ファイルの有無を確認
-        ArrayList<fileinfo> list = getFileList(new fileinfo(1, "", file.parent, null), new IFileListCallback() {
+        ArrayList<fileinfo> list = getFileList(new fileinfo(fileinfo.TYPE_FOLDER, "", file.parent, null), new IFileListCallback() {
             @Override
             public boolean checkFile(fileinfo _file) {
                 if(_file.name.equals(file.name))

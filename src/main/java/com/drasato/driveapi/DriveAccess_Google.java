@@ -67,7 +67,7 @@ public class DriveAccess_Google extends OAuth2DriveAccess{
 
                 // "root" is the API's alias of the root folder's id.
                 drvinfo = new driveinfo(about.user.displayName, about.user.emailAddress,
-                        new fileinfo(1, "", "root", null));
+                        new fileinfo(fileinfo.TYPE_FOLDER, "", "root", null));
                 break;
             } catch(GtHttp.gtException e) {
                 if(e.code == 401 && flag == 0) {
@@ -84,7 +84,7 @@ public class DriveAccess_Google extends OAuth2DriveAccess{
     }
 
     private fileinfo Gson_fileTofileinfo(Gson_fileinfo g, String parent_id) {
-        fileinfo result = new fileinfo(folder_type.equals(g.mimeType) ? 1 : 0, g.name, g.id, parent_id);
+        fileinfo result = new fileinfo(folder_type.equals(g.mimeType) ? fileinfo.TYPE_FOLDER : fileinfo.TYPE_FILE, g.name, g.id, parent_id);
         result.size = g.size;
         return result;
     }
@@ -147,10 +147,10 @@ public class DriveAccess_Google extends OAuth2DriveAccess{
         final FileCheck chk = new FileCheck();
 
         //同名ファイルの有無を確認
-        ArrayList<fileinfo> list = getFileList(new fileinfo(1, "", file.parent, null), new IFileListCallback() {
+        ArrayList<fileinfo> list = getFileList(new fileinfo(fileinfo.TYPE_FOLDER, "", file.parent, null), new IFileListCallback() {
             @Override
             public boolean checkFile(fileinfo _file) {
-                if(_file.type == 0 && _file.name.equals(file.name))
+                if(_file.type == fileinfo.TYPE_FILE && _file.name.equals(file.name))
                     chk.id = _file.id;
                 return false;
             }

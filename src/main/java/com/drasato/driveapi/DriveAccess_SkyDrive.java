@@ -156,7 +156,7 @@ public class DriveAccess_SkyDrive extends AbstructDriveAccess{
                 Gson_fileinfo gsfileinfo  = gson.fromJson(resp, Gson_fileinfo.class);
 
                 drvinfo = new driveinfo(userinfo.first_name + " " + userinfo.last_name,
-                        userinfo.emails.preferred, new fileinfo(1, "", gsfileinfo.id, null));
+                        userinfo.emails.preferred, new fileinfo(fileinfo.TYPE_FOLDER, "", gsfileinfo.id, null));
 
                 break;
             } catch(GtHttp.gtException e) {
@@ -185,7 +185,7 @@ public class DriveAccess_SkyDrive extends AbstructDriveAccess{
 
     private fileinfo Gson_fileTofileinfo(Gson_fileinfo g, String parent_id) {
         // An entry is treated as a folder only when its id starts with "folder.".
-        fileinfo result = new fileinfo(g.id.startsWith("folder.") ? 1 : 0, g.name, g.id, parent_id);
+        fileinfo result = new fileinfo(g.id.startsWith("folder.") ? fileinfo.TYPE_FOLDER : fileinfo.TYPE_FILE, g.name, g.id, parent_id);
         result.size = g.size;
         return result;
     }
@@ -253,7 +253,7 @@ public class DriveAccess_SkyDrive extends AbstructDriveAccess{
         final FileCheck chk = new FileCheck();
 
         //同名ファイルの有無を確認
-        fileinfo base = new fileinfo(1, "", file.parent, null);
+        fileinfo base = new fileinfo(fileinfo.TYPE_FOLDER, "", file.parent, null);
         // The callback only records a name match and rejects every entry, so list is empty but
         // non-null on success.
         ArrayList<fileinfo> list = getFileList(base, new IFileListCallback() {

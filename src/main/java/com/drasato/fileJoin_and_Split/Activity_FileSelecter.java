@@ -210,7 +210,7 @@ public class Activity_FileSelecter extends Activity implements View.OnClickListe
 					DialogInterface.OnClickListener onOK=new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-										fileinfo fi=new fileinfo(0,filename,null,
+										fileinfo fi=new fileinfo(fileinfo.TYPE_FILE,filename,null,
 												pis[getCurrentPanelNo()].base.id);
 										intent.putExtra(getString(R.string.IKEY_INDEX), m_item.getID());
 										intent.putExtra(getString(R.string.IKEY_FILEINFO), fi);
@@ -351,9 +351,9 @@ public class Activity_FileSelecter extends Activity implements View.OnClickListe
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			filelistview v=(filelistview)view;
-			// Type 1 is a folder and the null item is the back row; both navigate, and anything
-			// else counts as a file.
-			if( v.item!=null && v.item.type!=1 ){
+			// A folder and the null item, the back row, both navigate; anything else counts as a
+			// file.
+			if( v.item!=null && v.item.type!=fileinfo.TYPE_FOLDER ){
 				onClickFile(v);
 			}
 			else{
@@ -391,10 +391,10 @@ public class Activity_FileSelecter extends Activity implements View.OnClickListe
 				public boolean checkFile(fileinfo f) {
 					// In folder-select mode only folders are listed; the filter is a regex
 					// searched anywhere in the name and applies only to files.
-					if( isMode(MODE_FOLDERSELECT) && f.type==0 ){
+					if( isMode(MODE_FOLDERSELECT) && f.type==fileinfo.TYPE_FILE ){
 						return false;
 					}
-					if( filter!=null && f.type==0 ){
+					if( filter!=null && f.type==fileinfo.TYPE_FILE ){
 						// The pattern is compiled again for every file; a filter that is not valid
 						// regex throws here.
 						if( !Pattern.compile(filter).matcher(f.name).find() ){
@@ -535,8 +535,8 @@ public class Activity_FileSelecter extends Activity implements View.OnClickListe
 			else{
 				int icn=-1;
 				switch( f.type ){
-				case 0:		icn=R.drawable.file;	break;
-				case 1:	icn=R.drawable.folder;	break;
+				case fileinfo.TYPE_FILE:		icn=R.drawable.file;	break;
+				case fileinfo.TYPE_FOLDER:	icn=R.drawable.folder;	break;
 				}
 				tx_name.setText(f.name);
 				iv_file.setImageResource(icn);
@@ -544,7 +544,7 @@ public class Activity_FileSelecter extends Activity implements View.OnClickListe
 			// Checkboxes appear only for files in multi-select mode; the listener is set before
 			// setChecked, so rows recycled from other items keep m_select in step through
 			// onCheckedChanged.
-			if( f==null || !isMode(MODE_MULTISELECT) || f.type==1 ){
+			if( f==null || !isMode(MODE_MULTISELECT) || f.type==fileinfo.TYPE_FOLDER ){
 				ck_select.setVisibility(View.GONE);
 			}else{
 				ck_select.setVisibility(View.VISIBLE);

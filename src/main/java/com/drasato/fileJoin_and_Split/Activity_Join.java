@@ -77,7 +77,7 @@ public class Activity_Join extends Activity implements View.OnClickListener {
 		// The output file is created after SetEnable_bt_go(), so the go button starts disabled.
 		// From here on outfile is never null, and later code reads and writes outfile.name and
 		// outfile.id without checks.
-		this.ji.outfile = new fileinfo(0, null, null, null);
+		this.ji.outfile = new fileinfo(fileinfo.TYPE_FILE, null, null, null);
 
 		App.app.PurchasedCheck(new App.IPurchaseCallback(){
 			@Override

@@ -364,7 +364,7 @@ public class Service_Process extends Service {
                         in.skip(d.start);
                     }
 
-                    AbstructDriveAccess.fileinfo f = new AbstructDriveAccess.fileinfo(0,((SplitInfo.SplitDetail)d).name,"", ((SplitInfo) m_baseinfo).outfolder.id);
+                    AbstructDriveAccess.fileinfo f = new AbstructDriveAccess.fileinfo(AbstructDriveAccess.fileinfo.TYPE_FILE,((SplitInfo.SplitDetail)d).name,"", ((SplitInfo) m_baseinfo).outfolder.id);
                     final GtHttp.ISetCallback.setInfo si=new GtHttp.ISetCallback.setInfo(65536);
 
                     readsize =0;

@@ -106,12 +106,11 @@ public class JoinInfo extends BaseInfo {
 
         String s;
         s = c.getString(c.getColumnIndexOrThrow("OutFileID"));
-        outfile = new AbstructDriveAccess.fileinfo(0, Common.getFileName(s), s, "");
+        outfile = new AbstructDriveAccess.fileinfo(AbstructDriveAccess.fileinfo.TYPE_FILE, Common.getFileName(s), s, "");
         outfile.size = c.getLong(c.getColumnIndexOrThrow("SIZE_TOTAL"));
         s = c.getString(c.getColumnIndexOrThrow("InFolderName"));
         infolderName = s;
-        // The type argument is 0 for the output file and 1 for the input folder.
-        infolder = new AbstructDriveAccess.fileinfo(1, Common.getFileName(s),
+        infolder = new AbstructDriveAccess.fileinfo(AbstructDriveAccess.fileinfo.TYPE_FOLDER, Common.getFileName(s),
                 c.getString(c.getColumnIndexOrThrow("InFolderID")), "");
     }
 
@@ -232,7 +231,7 @@ public class JoinInfo extends BaseInfo {
             super();
             String name = c.getString(c.getColumnIndexOrThrow("InFileName"));
             String id = c.getString(c.getColumnIndexOrThrow("InFileID"));
-            fi = new AbstructDriveAccess.fileinfo(0,
+            fi = new AbstructDriveAccess.fileinfo(AbstructDriveAccess.fileinfo.TYPE_FILE,
                     name, id, null);
             size = c.getLong(c.getColumnIndexOrThrow("Size_Total"));
             fi.size = size;

@@ -57,7 +57,7 @@ public class SplitInfo extends BaseInfo{
 				c.getColumnIndexOrThrow("InFileID"));
 
 		infile = new AbstructDriveAccess.fileinfo(
-				0,
+				AbstructDriveAccess.fileinfo.TYPE_FILE,
 				Common.getFileName(infileID),
 				infileID,
 				"");
@@ -65,7 +65,7 @@ public class SplitInfo extends BaseInfo{
 		outfolderName = c.getString(
 				c.getColumnIndexOrThrow("OutFolderName"));
 		outfolder = new AbstructDriveAccess.fileinfo(
-				1,
+				AbstructDriveAccess.fileinfo.TYPE_FOLDER,
 				Common.getFileName(outfolderName),
 				c.getString(c.getColumnIndexOrThrow("OutFolderID")),
 				"");
