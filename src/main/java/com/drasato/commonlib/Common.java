@@ -96,7 +96,7 @@ public class Common {
 		for (int i=0;i<mountList.size();i++)
 			result[i] = new Strage(
 					mountList.get(i),
-					Build.VERSION.SDK_INT >= 9
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
 					&& i == 0
 					&& !Environment.isExternalStorageRemovable());
 		return result;

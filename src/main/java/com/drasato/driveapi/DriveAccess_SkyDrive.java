@@ -273,7 +273,7 @@ public class DriveAccess_SkyDrive extends AbstructDriveAccess{
             return null;
 
         try {
-            resp = http.putBinary(base_url + file.parent + "/files/" + URLEncoder.encode(file.name, Enc)+"?access_token="+URLEncoder.encode(access_token, Enc), 2, null, callback, len);
+            resp = http.putBinary(base_url + file.parent + "/files/" + URLEncoder.encode(file.name, Enc)+"?access_token="+URLEncoder.encode(access_token, Enc), GtHttp.Put, null, callback, len);
             if(resp == null)
                 return null;
             return Gson_fileTofileinfo(gson.fromJson(resp, Gson_fileinfo.class), file.parent);

@@ -114,7 +114,8 @@ public class Activity_Join extends Activity implements View.OnClickListener {
 			startActivityForResult(
 					new Intent(this.activity, Activity_FileSelecter.class)
 							.putExtra(
-									this.getString(R.string.IKEY_MODE),9)
+									this.getString(R.string.IKEY_MODE)
+									, Activity_FileSelecter.MODE_NOCHANGEDRIVE | Activity_FileSelecter.MODE_SAVEFILE)
 							.putExtra(
 									this.getString(R.string.IKEY_HISTORY)
 									, (ArrayList<AbstructDriveAccess.fileinfo>) this.m_history_outfolder
@@ -162,7 +163,7 @@ public class Activity_Join extends Activity implements View.OnClickListener {
 
 				    	Intent intent = new Intent(activity,Service_Process.class);
 				    	intent.putExtra(getString(R.string.IKEY_ID), id);
-				    	intent.putExtra(getString(R.string.IKEY_TYPE), 0);
+				    	intent.putExtra(getString(R.string.IKEY_TYPE), Service_Process.TYPE_JOIN);
 				    	startService(intent);
 
 						return 0;
@@ -170,7 +171,7 @@ public class Activity_Join extends Activity implements View.OnClickListener {
 					protected void onPostExecute(Integer result) {
 						Intent intent = new Intent(activity,Activity_ProcessDetail.class);
 				    	intent.putExtra(getString(R.string.IKEY_ID), id);
-				    	intent.putExtra(getString(R.string.IKEY_TYPE), 0);
+				    	intent.putExtra(getString(R.string.IKEY_TYPE), Service_Process.TYPE_JOIN);
 						startActivity(intent);
 
 						// The join screen closes once the job is handed off, so Back leads away

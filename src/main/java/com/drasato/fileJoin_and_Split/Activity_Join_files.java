@@ -132,7 +132,7 @@ public class Activity_Join_files extends Activity implements AdapterView.OnItemC
 							new Intent(Activity_Join_files.this.getApplicationContext(), Activity_FileSelecter.class)
 								.putExtra(
 									Activity_Join_files.this.activity.getString(R.string.IKEY_MODE),
-									4)
+									Activity_FileSelecter.MODE_MULTISELECT)
 								.putExtra(
 									Activity_Join_files.this.activity.getString(R.string.IKEY_INDEX)
 									, Activity_Join_files.this.driveItemID)

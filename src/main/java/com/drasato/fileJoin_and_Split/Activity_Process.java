@@ -45,7 +45,7 @@ public class Activity_Process extends Activity {
 				BaseInfo bi = la.getItem(position);
 				startActivity(new Intent(activity, Activity_ProcessDetail.class)
 						.putExtra(getString(R.string.IKEY_ID), bi._id)
-						.putExtra(getString(R.string.IKEY_TYPE), (bi instanceof SplitInfo) ? 1 : 0));
+						.putExtra(getString(R.string.IKEY_TYPE), (bi instanceof SplitInfo) ? Service_Process.TYPE_SPLIT : Service_Process.TYPE_JOIN));
 			}
 		});
 

@@ -60,7 +60,7 @@ public class Activity_ProcessDetail extends Activity {
 		// インテントからＩＤとタイプをとってくる
 		Intent intent = getIntent();
 		// A missing ID becomes 0. A missing type becomes -1, which the code below handles like a
-		// join (anything but 1), while the title check treats only 0 as a join.
+		// join (anything but TYPE_SPLIT), while the title check treats only TYPE_JOIN as a join.
 		_id = intent.getLongExtra(getString(R.string.IKEY_ID), 0L);
 		type = intent.getIntExtra(getString(R.string.IKEY_TYPE), -1);
 
@@ -78,21 +78,21 @@ public class Activity_ProcessDetail extends Activity {
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				service = ((Service_Process.ServiceBinder) binder).getService();
 				// The service may not hold this job. Then the info is rebuilt from the ID; a type
-				// other than 1 builds a JoinInfo.
+				// other than TYPE_SPLIT builds a JoinInfo.
 				baseinfo = service.getBaseInfo(_id);
 
 				if (baseinfo == null) {
 					// サービス側に情報がないときはＩＤから新しく作る
-					baseinfo = (type == 1) ? new SplitInfo(_id, true) : new JoinInfo(_id, true);
+					baseinfo = (type == Service_Process.TYPE_SPLIT) ? new SplitInfo(_id, true) : new JoinInfo(_id, true);
 				}
 
-				setTitle(getString((type == 0) ? R.string.label_join_detal
+				setTitle(getString((type == Service_Process.TYPE_JOIN) ? R.string.label_join_detal
 						: R.string.label_split_detal, baseinfo.getTitle(false)));
 
 				// タイトルとか設定
 				DriveItem drive = App.getItemFromID(baseinfo.driveItemID);
 
-				if (type == 1) {
+				if (type == Service_Process.TYPE_SPLIT) {
 					// 分割しようとしているとき　
 					SplitInfo sp = (SplitInfo) baseinfo;
 
@@ -378,11 +378,9 @@ public class Activity_ProcessDetail extends Activity {
 										getString(R.string.IKEY_RETRY), true);
 								intent.putExtra(
 										getString(R.string.IKEY_TYPE),
-										((baseinfo instanceof JoinInfo) ? 0
-												: 1));
+										((baseinfo instanceof JoinInfo) ? Service_Process.TYPE_JOIN
+												: Service_Process.TYPE_SPLIT));
 								// Asks the service to restart this job with the retry flag set.
-								// The type extra is 0 for join and 1 for split, matching what
-								// onCreate reads.
 								startService(intent);
 
 								// Busy-waits with no sleep or limit until the service reports the

@@ -84,7 +84,7 @@ public class Activity_Split extends Activity
 					
 					Intent intent = new Intent(activity, Service_Process.class);
 			    	intent.putExtra(getString(R.string.IKEY_ID), id);
-			    	intent.putExtra(getString(R.string.IKEY_TYPE), 1);
+			    	intent.putExtra(getString(R.string.IKEY_TYPE), Service_Process.TYPE_SPLIT);
 					startService(intent);
 					
 					return 0;
@@ -94,7 +94,7 @@ public class Activity_Split extends Activity
 				protected void onPostExecute(Integer result)
 				{
 					Intent intent = new Intent(activity, Activity_ProcessDetail.class);
-					intent.putExtra(getString(R.string.IKEY_TYPE), 1);
+					intent.putExtra(getString(R.string.IKEY_TYPE), Service_Process.TYPE_SPLIT);
 					intent.putExtra(getString(R.string.IKEY_ID), id);
 			    	activity.startActivity(intent);
 			    	// This screen closes after handing off, so going back does not return to a
@@ -112,7 +112,7 @@ public class Activity_Split extends Activity
 		{
 			activity.startActivityForResult(
 					new Intent(getApplicationContext(), Activity_FileSelecter.class)
-		    			.putExtra(getString(R.string.IKEY_MODE), 1)
+		    			.putExtra(getString(R.string.IKEY_MODE), Activity_FileSelecter.MODE_NOCHANGEDRIVE)
 						.putExtra(getString(R.string.IKEY_HISTORY), m_history_infile)
 		    			.putExtra(getString(R.string.IKEY_TITLE), getString(R.string.label_splitName)),
 		    			INTENT_ID_INFILE);
@@ -124,7 +124,7 @@ public class Activity_Split extends Activity
 		{
 	    	startActivityForResult(
 	    			new Intent(getApplicationContext(), Activity_FileSelecter.class)
-						.putExtra(getString(R.string.IKEY_MODE), 2)
+						.putExtra(getString(R.string.IKEY_MODE), Activity_FileSelecter.MODE_FOLDERSELECT)
 		    			.putExtra(getString(R.string.IKEY_INDEX), spinfo.driveItemID)
 		    			.putExtra(getString(R.string.IKEY_HISTORY), m_history_outfolder),
 	    			INTENT_ID_OUTFOLDER);

@@ -111,7 +111,7 @@ public class Common {
 		}
 	}
 
-	// タップでintentを開く通知です。flagsはNotification.flagsに加えます(16は自動消去)。
+	// タップでintentを開く通知です。flagsはNotification.flagsに加えます。
 	public static Notification generateNotification(Context c, int id, int icon, String text, int flags, Intent intent) {
 		Notification n = new NotificationCompat.Builder(c)
 				.setSmallIcon(icon)

@@ -289,7 +289,7 @@ public class Service_Process extends Service {
                             .putExtra(getString(R.string.IKEY_TYPE),type);
                     Notification n=Common.generateNotification(getApplicationContext(),m_baseinfo.intId()
                             ,type== Service_Process.TYPE_JOIN?R.drawable.notify_join:R.drawable.notify_split
-                            ,getString(msg,m_baseinfo.getTitle(false)), 16,i);
+                            ,getString(msg,m_baseinfo.getTitle(false)), Notification.FLAG_AUTO_CANCEL,i);
                     ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(m_baseinfo.intId(),n);
                 }
             }
