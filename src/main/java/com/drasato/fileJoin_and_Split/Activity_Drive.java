@@ -106,7 +106,7 @@ public class Activity_Drive extends Activity {
             break;
         case EDITTYPE_EDIT:
             listindex = intent.getIntExtra(getString(R.string.IKEY_INDEX), -1);
-            item = (DriveItem) App.getDriveItem().get(listindex);
+            item = App.getDriveItem().get(listindex);
             break;
         }
 

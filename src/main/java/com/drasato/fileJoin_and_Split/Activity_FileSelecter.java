@@ -369,7 +369,7 @@ public class Activity_FileSelecter extends Activity implements View.OnClickListe
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			fileinfo item=(fileinfo)getItem(position);
+			fileinfo item=getItem(position);
 			if( convertView==null ){
 				convertView=new filelistview();
 			}

@@ -101,7 +101,7 @@ public class Activity_Join extends Activity implements View.OnClickListener {
 								)
 							.putExtra (
 									this.getString(R.string.IKEY_HISTORY)
-									, (ArrayList<AbstructDriveAccess.fileinfo>) this.m_history_infiles
+									, this.m_history_infiles
 								)
 							.putExtra (
 									this.getString(R.string.IKEY_SELECT)
@@ -118,7 +118,7 @@ public class Activity_Join extends Activity implements View.OnClickListener {
 									, Activity_FileSelecter.MODE_NOCHANGEDRIVE | Activity_FileSelecter.MODE_SAVEFILE)
 							.putExtra(
 									this.getString(R.string.IKEY_HISTORY)
-									, (ArrayList<AbstructDriveAccess.fileinfo>) this.m_history_outfolder
+									, this.m_history_outfolder
 								)
 							.putExtra (
 									this.getString(R.string.IKEY_OUTFILE)

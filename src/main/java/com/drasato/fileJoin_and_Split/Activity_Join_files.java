@@ -138,10 +138,10 @@ public class Activity_Join_files extends Activity implements AdapterView.OnItemC
 									, Activity_Join_files.this.driveItemID)
 								.putExtra(
 										Activity_Join_files.this.activity.getString(R.string.IKEY_HISTORY)
-										, (ArrayList<fileinfo>) Activity_Join_files.this.m_history_infiles)
+										, Activity_Join_files.this.m_history_infiles)
 								.putExtra(
 									Activity_Join_files.this.activity.getString(R.string.IKEY_SELECT)
-									, (ArrayList<fileinfo>) Activity_Join_files.this.m_files)
+									, Activity_Join_files.this.m_files)
 							, Activity_Join_files.this.INTENT_ID_ADDFILE);
 						break;
 					// Instead of picking files, the user picks a .fjs file. The filter pattern
@@ -155,7 +155,7 @@ public class Activity_Join_files extends Activity implements AdapterView.OnItemC
 								, Activity_Join_files.this.driveItemID)
 							.putExtra(
 									Activity_Join_files.this.activity.getString(R.string.IKEY_HISTORY)
-									, (ArrayList<fileinfo>) Activity_Join_files.this.m_history_infiles)
+									, Activity_Join_files.this.m_history_infiles)
 							.putExtra(
 									Activity_Join_files.this.activity.getString(R.string.IKEY_TITLE)
 									,Activity_Join_files.this.getString(R.string.label_FromFJS)
@@ -199,10 +199,10 @@ public class Activity_Join_files extends Activity implements AdapterView.OnItemC
 		case R.id.bt_ok:
 			this.intent.putExtra(
 					this.getString(R.string.IKEY_HISTORY)
-					, (ArrayList<fileinfo>) this.m_history_infiles);
+					, this.m_history_infiles);
 			this.intent.putExtra(
 					this.getString(R.string.IKEY_SELECT),
-					(ArrayList<fileinfo>) this.m_files);
+					this.m_files);
 			this.intent.putExtra(
 					this.getString(R.string.IKEY_INDEX),
 					this.driveItemID);

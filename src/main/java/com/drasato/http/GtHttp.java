@@ -11,7 +11,6 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.BasicHttpEntity;
 import org.apache.http.entity.StringEntity;
@@ -158,7 +157,7 @@ public class GtHttp{
 		}
 		// The anonymous entity can only capture final locals, so the request is aliased here. err
 		// carries out any failure that happens inside writeTo.
-		final Object req = request;
+		final HttpUriRequest req = request;
 		final ErrChecker err = new ErrChecker();
 
 		BasicHttpEntity httpEntity = new BasicHttpEntity() {
@@ -176,7 +175,7 @@ public class GtHttp{
 						// instead and the request is aborted, so execute fails and the catch below
 						// reports the stored cause.
 						err.e = e;
-						((HttpEntityEnclosingRequestBase)req).abort();
+						req.abort();
 						return;
 					}
 					out.flush();
@@ -189,7 +188,7 @@ public class GtHttp{
 
 		if ( r != null ){
 			for(RequestPropaties rp : r){
-				((HttpEntityEnclosingRequestBase)request).setHeader(rp.key, rp.value);
+				request.setHeader(rp.key, rp.value);
 			}
 		}
 
@@ -247,7 +246,7 @@ public class GtHttp{
 			{
 				for(RequestPropaties rp : r)
 				{
-					((HttpRequestBase)request).setHeader(rp.key, rp.value);
+					request.setHeader(rp.key, rp.value);
 				}
 			}
 			HttpResponse response = http.execute(request);
