@@ -83,7 +83,7 @@ public class DriveAccess_CIFS extends AbstructDriveAccess {
 				final boolean isDirectory = cifsfile.isDirectory();
 				final String name = cifsfile.getName();
 				final fileinfo file = new fileinfo(
-						cifsfile.isDirectory() ? fileinfo.TYPE_FOLDER : fileinfo.TYPE_FILE,
+						isDirectory ? fileinfo.TYPE_FOLDER : fileinfo.TYPE_FILE,
 						isDirectory ? name.substring(0, name.length() - 1) : name,
 						base.id + name, 
 						base.id);

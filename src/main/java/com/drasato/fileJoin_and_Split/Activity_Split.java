@@ -624,9 +624,8 @@ public class Activity_Split extends Activity
 					if(i - 1 < mod) d.size++;
 					
 					// Part numbers are zero-padded to the digit width getKeta gives for the part
-					// count, so with 12 parts names run .01 to .12 and sort in order; i + 1 - 1 is
-					// just i, the 1-based part number.
-					d.name = filename + String.format("." + "%0" + getKeta(spinfo.split_value) + "d", i + 1 - 1);
+					// count, so with 12 parts names run .01 to .12 and sort in order.
+					d.name = filename + String.format(".%0" + getKeta(spinfo.split_value) + "d", i);
 					start += d.size;
 				}
         	}
@@ -649,10 +648,10 @@ public class Activity_Split extends Activity
 					// Only the last part (i == count) takes the remainder, and only when the size
 					// does not divide the file evenly; otherwise every part is exactly
 					// split_value.
-					if(i - 1 == count - 1 && mod != 0) d.size = mod;
+					if(i == count && mod != 0) d.size = mod;
 					else d.size = spinfo.split_value;
 					
-					d.name = filename + String.format("." + "%0" + getKeta(count) + "d", i + 1 - 1);
+					d.name = filename + String.format(".%0" + getKeta(count) + "d", i);
 					start += d.size;
 				}
         	}

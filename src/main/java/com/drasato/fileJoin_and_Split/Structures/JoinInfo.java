@@ -67,10 +67,8 @@ public class JoinInfo extends BaseInfo {
         if (details != null) {
             for (DetailInfo d : details)
                 files.add(((JoinDetail)d).fi);
-            return files;
-        } else {
-            return files;
         }
+        return files;
     }
 
     /**
