@@ -38,14 +38,14 @@ public class DriveAccess_SkyDrive extends AbstructDriveAccess{
         access_token = null;
         refresh_token = null;
         try {
-            String redirectUrl = "https://oauth.live.com/authorize" +
+            String authUrl = "https://oauth.live.com/authorize" +
                     "?client_id="    + CLIENT_ID +
                     "&scope="        + URLEncoder.encode("wl.skydrive wl.contacts_skydrive wl.skydrive_update wl.offline_access wl.basic wl.emails", Enc) +
                     "&response_type=code" +
                     "&display=touch"+
                     "&redirect_uri=" + redirect_url;
 
-            callback.showAuthScreen(redirectUrl);
+            callback.showAuthScreen(authUrl);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -72,7 +72,7 @@ public class DriveAccess_SkyDrive extends AbstructDriveAccess{
                 }
 
                 //refresh_token取得
-                String redirectUrl = "https://oauth.live.com/token?" +
+                String tokenUrl = "https://oauth.live.com/token?" +
                         "client_id=" + CLIENT_ID +
                         "&redirect_uri=" + redirect_url +
                         "&client_secret=" + CLIENT_SECRET +
@@ -80,7 +80,7 @@ public class DriveAccess_SkyDrive extends AbstructDriveAccess{
                         "&grant_type=authorization_code";
                 // Exchanges the one-time code for both tokens; a null response leaves them null
                 // and null is returned.
-                resp = http.get(redirectUrl);
+                resp = http.get(tokenUrl);
 
                 if(resp != null) {
                     Gson_token token = gson.fromJson(resp, Gson_token.class);
@@ -100,13 +100,13 @@ public class DriveAccess_SkyDrive extends AbstructDriveAccess{
         access_token  = null;
 
         //アクセストークン取得
-        String redirectUrl = "https://oauth.live.com/token?" +
+        String tokenUrl = "https://oauth.live.com/token?" +
                 "client_id=" + CLIENT_ID +
                 "&redirect_uri=" + redirect_url +
                 "&client_secret=" + CLIENT_SECRET +
                 "&refresh_token=" + refresh_token +
                 "&grant_type=refresh_token";
-        String resp = http.get(redirectUrl);
+        String resp = http.get(tokenUrl);
 
         if(resp != null) {
             Gson_token token = gson.fromJson(resp, Gson_token.class);

@@ -257,10 +257,10 @@ public class Activity_Join_files extends Activity implements AdapterView.OnItemC
 											Activity_Join_files.this.getString(R.string.IKEY_FILEINFO))
 									,new GtHttp.IGetCallback(){
 										@Override
-										public void onGetdata(final byte[] data,final long offset,final long contentlength) throws Exception{
+										public void onGetdata(final byte[] data,final long size,final long contentlength) throws Exception{
 											// Downloaded chunks are appended in the order they
 											// arrive and decoded once the whole file is read.
-											st_fjs.write(data, 0, (int) offset);
+											st_fjs.write(data, 0, (int) size);
 										}
 									}
 									) ){

@@ -96,7 +96,7 @@ public class DriveItem {
 	/**
 	 * Returns null for KEYTYPE_COPY_COM and any unknown type, so callers must check the result.
 	 */
-	public AbstructDriveAccess getDrv(Context activity) {
+	public AbstructDriveAccess getDrv(Context context) {
 		AbstructDriveAccess result;
 
 		switch (m_keytype) {
