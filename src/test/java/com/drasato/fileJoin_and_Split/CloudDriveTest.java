@@ -162,7 +162,7 @@ public class CloudDriveTest {
 	private int split(File in, int drive, String folder) throws Exception {
 		Activity_Split a = Robolectric.buildActivity(Activity_Split.class).setup().get();
 		a.findViewById(R.id.bt_infile).performClick();
-		fileinfo fi = new fileinfo(0, in.getName(), in.getPath(), in.getParent());
+		fileinfo fi = new fileinfo(fileinfo.TYPE_FILE, in.getName(), in.getPath(), in.getParent());
 		fi.size = in.length();
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
 				.putExtra(a.getString(R.string.IKEY_FILEINFO), fi)
@@ -197,7 +197,7 @@ public class CloudDriveTest {
 
 		j.findViewById(R.id.bt_outfolder).performClick();
 		ArrayList<fileinfo> history = new ArrayList<fileinfo>();
-		history.add(new fileinfo(1, "", tmp.getRoot().getPath(), null));
+		history.add(new fileinfo(fileinfo.TYPE_FOLDER, "", tmp.getRoot().getPath(), null));
 		shadowOf(j).receiveResult(shadowOf(j).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
 				.putExtra(j.getString(R.string.IKEY_HISTORY), history)
 				.putExtra(j.getString(R.string.IKEY_OUTFILE), "joined.bin"));

@@ -43,14 +43,14 @@ public class MainTest {
 	static long job(BaseInfo b, int status) throws Exception {
 		if (b instanceof SplitInfo) {
 			SplitInfo s = (SplitInfo) b;
-			s.infile = new fileinfo(0, "s.bin", "/in/s.bin", "");
-			s.outfolder = new fileinfo(1, "out", "/out", "");
+			s.infile = new fileinfo(fileinfo.TYPE_FILE, "s.bin", "/in/s.bin", "");
+			s.outfolder = new fileinfo(fileinfo.TYPE_FOLDER, "out", "/out", "");
 			s.outfolderName = "/out";
 			s.details = new SplitInfo.SplitDetail[0];
 		} else {
 			JoinInfo j = (JoinInfo) b;
-			j.outfile = new fileinfo(0, "j.bin", "/out/j.bin", "");
-			j.infolder = new fileinfo(1, "in", "/in", "");
+			j.outfile = new fileinfo(fileinfo.TYPE_FILE, "j.bin", "/out/j.bin", "");
+			j.infolder = new fileinfo(fileinfo.TYPE_FOLDER, "in", "/in", "");
 			j.infolderName = "/in";
 			j.details = new JoinInfo.JoinDetail[0];
 		}
@@ -83,11 +83,11 @@ public class MainTest {
 	public void notificationIntentOpensJobDetail() throws Exception {
 		long id = job(new SplitInfo(), 100);
 		Context c = RuntimeEnvironment.getApplication();
-		Activity_Main a = main(new Intent().putExtra(c.getString(R.string.IKEY_ID), id).putExtra(c.getString(R.string.IKEY_TYPE), 1));
+		Activity_Main a = main(new Intent().putExtra(c.getString(R.string.IKEY_ID), id).putExtra(c.getString(R.string.IKEY_TYPE), Service_Process.TYPE_SPLIT));
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(Activity_ProcessDetail.class.getName(), next.getComponent().getClassName());
 		assertEquals(id, next.getLongExtra(a.getString(R.string.IKEY_ID), 0));
-		assertEquals(1, next.getIntExtra(a.getString(R.string.IKEY_TYPE), -1));
+		assertEquals(Service_Process.TYPE_SPLIT, next.getIntExtra(a.getString(R.string.IKEY_TYPE), -1));
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class MainTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(Activity_ProcessDetail.class.getName(), next.getComponent().getClassName());
 		assertEquals(split, next.getLongExtra(a.getString(R.string.IKEY_ID), 0));
-		assertEquals(1, next.getIntExtra(a.getString(R.string.IKEY_TYPE), -1));
+		assertEquals(Service_Process.TYPE_SPLIT, next.getIntExtra(a.getString(R.string.IKEY_TYPE), -1));
 	}
 
 	@Test

@@ -122,7 +122,7 @@ public class NetworkDriveTest {
 		File local = orig.getParentFile();
 		Activity_Split split = Robolectric.buildActivity(Activity_Split.class).setup().get();
 		split.findViewById(R.id.bt_infile).performClick();
-		fileinfo in = new fileinfo(0, "orig.bin", orig.getPath(), local.getPath());
+		fileinfo in = new fileinfo(fileinfo.TYPE_FILE, "orig.bin", orig.getPath(), local.getPath());
 		in.size = orig.length();
 		shadowOf(split).receiveResult(shadowOf(split).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
 				.putExtra(app.getString(R.string.IKEY_FILEINFO), in)
@@ -168,7 +168,7 @@ public class NetworkDriveTest {
 		shadowOf(join).receiveResult(parts, Activity.RESULT_OK, shadowOf(sel).getResultIntent());
 		join.findViewById(R.id.bt_outfolder).performClick();
 		ArrayList<fileinfo> out = new ArrayList<fileinfo>();
-		out.add(new fileinfo(1, "local", local.getPath(), null));
+		out.add(new fileinfo(fileinfo.TYPE_FOLDER, "local", local.getPath(), null));
 		shadowOf(join).receiveResult(shadowOf(join).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
 				.putExtra(app.getString(R.string.IKEY_HISTORY), out)
 				.putExtra(app.getString(R.string.IKEY_OUTFILE), "joined.bin"));
