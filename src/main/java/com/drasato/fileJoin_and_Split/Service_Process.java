@@ -189,7 +189,7 @@ public class Service_Process extends Service {
                     }finally{
                         dba.db.endTransaction();
                     }
-                    synchronized (threads){ threads.remove(m_baseinfo._id, this); if(threads.size()==0) stopSelf(); }
+                    leaveService();
                     return;
                 }else{
                     f.delete();
@@ -293,8 +293,14 @@ public class Service_Process extends Service {
                     ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(m_baseinfo.intId(),n);
                 }
             }
-            // The service stops itself once the last job thread has ended; a newer thread started
-            // with the same _id keeps its entry.
+            leaveService();
+        }
+
+        /**
+         * Drops this job from threads and stops the service once the last job thread has ended; a
+         * newer thread started with the same _id keeps its entry.
+         */
+        private void leaveService(){
             synchronized (threads){ threads.remove(m_baseinfo._id, this); if(threads.size()==0) stopSelf(); }
         }
 
