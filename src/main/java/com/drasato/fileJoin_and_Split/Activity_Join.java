@@ -207,6 +207,13 @@ public class Activity_Join extends Activity implements View.OnClickListener {
 		}
 	}
 
+	// The output id is the id of the last folder in the history, then "/", then the file name. For
+	// example, "f1" and "a.bin" give "f1/a.bin". This expects a non-empty history.
+	private void SetOutfilePath(){
+		this.ji.outfile.id = m_history_outfolder.get(m_history_outfolder.size() - 1).id+"/"+this.ji.outfile.name;
+		this.tx_outfolder.setText(Common.FileInfoArrayToString(m_history_outfolder) + this.ji.outfile.name);
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Cancelled results are ignored. super is called only for RESULT_OK.
@@ -249,8 +256,7 @@ public class Activity_Join extends Activity implements View.OnClickListener {
 					if(outfile != null){
 						this.ji.outfile.name = outfile;
 						if(this.ji.outfile.id != null){
-							this.ji.outfile.id = m_history_outfolder.get(m_history_outfolder.size() - 1).id+"/"+this.ji.outfile.name;
-							this.tx_outfolder.setText(Common.FileInfoArrayToString(m_history_outfolder)+this.ji.outfile.name);
+							this.SetOutfilePath();
 						}
 					}
 				}else{
@@ -264,11 +270,7 @@ public class Activity_Join extends Activity implements View.OnClickListener {
 			case Intent_Key_Outfolder:
 				m_history_outfolder = (ArrayList<fileinfo>) intent.getSerializableExtra(getString(R.string.IKEY_HISTORY));
 				this.ji.outfile.name = intent.getStringExtra(getString(R.string.IKEY_OUTFILE));
-				// The output id is the id of the last folder in the history, then "/", then the
-				// file name. For example, "f1" and "a.bin" give "f1/a.bin". This expects a
-				// non-empty history.
-				this.ji.outfile.id = m_history_outfolder.get(m_history_outfolder.size() - 1).id+"/"+this.ji.outfile.name;
-				this.tx_outfolder.setText(Common.FileInfoArrayToString(m_history_outfolder) + this.ji.outfile.name);
+				this.SetOutfilePath();
 
 				this.SetEnable_bt_go();
 				break;
