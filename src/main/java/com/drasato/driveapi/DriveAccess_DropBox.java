@@ -22,14 +22,6 @@ public class DriveAccess_DropBox extends OAuth2DriveAccess{
                 "https://api.dropboxapi.com/oauth2/token");
     }
 
-    // JSON with every character past ASCII escaped, as HTTP headers need ("header-safe" JSON).
-    private String toAsciiJson(Object o) {
-        StringBuilder sb = new StringBuilder();
-        for(char c : gson.toJson(o).toCharArray())
-            sb.append(c < 0x7f ? String.valueOf(c) : String.format("\\u%04x", (int)c));
-        return sb.toString();
-    }
-
     private Map<String, Object> arg(String path) {
         Map<String, Object> result = new HashMap<>();
         result.put("path", path);

@@ -131,14 +131,6 @@ public class DriveAccess_Google extends OAuth2DriveAccess{
         return http.getBinary(base_url + "files/" + file.id + "?alt=media", header(), callback);
     }
 
-    // JSON with every character past ASCII escaped, so its bytes do not depend on the charset.
-    private String toAsciiJson(Object o) {
-        StringBuilder sb = new StringBuilder();
-        for(char c : gson.toJson(o).toCharArray())
-            sb.append(c < 0x7f ? String.valueOf(c) : String.format("\\u%04x", (int)c));
-        return sb.toString();
-    }
-
     @Override
     public fileinfo setFile(final fileinfo file, long len, final GtHttp.ISetCallback callback) throws GtHttp.gtException {
         final class FileCheck{

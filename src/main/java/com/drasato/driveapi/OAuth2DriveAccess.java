@@ -111,6 +111,15 @@ abstract class OAuth2DriveAccess extends AbstructDriveAccess {
         return access_token;
     }
 
+    // JSON with every character past ASCII escaped, so its bytes do not depend on the charset and
+    // it can go in an HTTP header ("header-safe" JSON).
+    protected String toAsciiJson(Object o) {
+        StringBuilder sb = new StringBuilder();
+        for(char c : gson.toJson(o).toCharArray())
+            sb.append(c < 0x7f ? String.valueOf(c) : String.format("\\u%04x", (int)c));
+        return sb.toString();
+    }
+
     @Override
     public String keyinfo() {
         return refresh_token;
